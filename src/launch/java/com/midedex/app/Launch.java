@@ -101,7 +101,7 @@ public class Launch {
         private Activity pendingFrom;
         private ShadowActivity.PermissionsRequest answered;
         private String lastToast;
-        private int downloadsShown;
+        private int downloadsShown, openedShown;
         private AdapterView<?> hitList;
         private int hitPos;
 
@@ -371,8 +371,7 @@ public class Launch {
             String t = ShadowToast.getTextOfLatestToast();
             if (t != null && !t.equals(lastToast)) b.append("  toast: ").append(t).append('\n');
             lastToast = t;
-            for (String o : opened) b.append("  opened: ").append(o).append('\n');
-            opened.clear();
+            for (; openedShown < opened.size(); openedShown++) b.append("  opened: ").append(opened.get(openedShown)).append('\n');
             if (pending != null) b.append("  waiting for: ").append(pending.intent.getAction()).append('\n');
             for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                 b.append("  notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');

@@ -62,6 +62,8 @@ public abstract class AppCase {
 
     String screen() { return host.screen(""); }
 
+    String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
+
     void until(String what, BooleanSupplier done, long ms) { assertTrue(what + "\n" + screen(), host.waitFor(done, ms)); }
 
     void see(String text, long ms) { until(text, () -> screen().contains(text), ms); }
