@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -64,8 +65,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,7 +81,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(qualifiers = "w360dp-h720dp")
+@Config(qualifiers = "w360dp-h720dp", shadows = Launch.Task.class)
 public class Launch {
     @Test public void run() throws Exception {
         Host h = new Host();
@@ -154,6 +158,10 @@ public class Launch {
                     changed = true;
                 }
                 while ((i = shadowOf(app).getNextStartedActivity()) != null) { route(i); changed = true; }
+                if (Task.affinity) {
+                    Task.affinity = false;
+                    for (ActivityController<? extends Activity> a : stack) a.get().finish();
+                }
                 while (!stack.isEmpty() && top().isFinishing()) {
                     stack.remove(stack.size() - 1).pause().stop().destroy();
                     if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
@@ -182,7 +190,7 @@ public class Launch {
             } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()) || Intent.ACTION_GET_CONTENT.equals(i.getAction())) {
                 pendingFrom = top();
                 pending = shadowOf(pendingFrom).getNextStartedActivityForResult();
-            } else {
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
                 opened.add(i.getAction() + " " + i.getData());
             }
         }
@@ -249,7 +257,7 @@ public class Launch {
                 }
                 return null;
             }
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+            if (v instanceof TextView && v.isClickable() && text.equals(((TextView) v).getText().toString())) return v;
             if (v instanceof ViewGroup) {
                 for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++) {
                     View r = byText(((ViewGroup) v).getChildAt(n), text);
@@ -289,7 +297,7 @@ public class Launch {
             shadowOf(pendingFrom).receiveResult(p.intent, Activity.RESULT_CANCELED, null);
         }
 
-        /** Answers the newest permission prompt. */
+        /** Answers the newest permission prompt, through the activity's own result path. */
         public void permit(boolean yes) {
             ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
             if (r == null || r == answered) throw new IllegalStateException("no permission prompt");
@@ -298,7 +306,9 @@ public class Launch {
             if (yes) shadowOf(app).grantPermissions(r.requestedPermissions);
             else shadowOf(app).denyPermissions(r.requestedPermissions);
             java.util.Arrays.fill(g, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, g);
+            Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", g);
+            shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK, data);
         }
 
         /** Lets real and looper time pass, routing what the app starts meanwhile. */
@@ -373,14 +383,26 @@ public class Launch {
             lastToast = t;
             for (; openedShown < opened.size(); openedShown++) b.append("  opened: ").append(opened.get(openedShown)).append('\n');
             if (pending != null) b.append("  waiting for: ").append(pending.intent.getAction()).append('\n');
+            ShadowActivity.PermissionsRequest r = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+            if (r != null && r != answered) b.append("  permission prompt: ").append(String.join(", ", r.requestedPermissions)).append('\n');
             for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                 b.append("  notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
             }
-            DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-            for (; downloadsShown < shadowOf(dm).getRequestCount(); downloadsShown++) {
-                b.append("  download: ").append(shadowOf(shadowOf(dm).getRequest(downloadsShown + 1)).getUri()).append('\n');
+            List<DownloadManager.Request> dl = downloads();
+            for (; downloadsShown < dl.size(); downloadsShown++) {
+                b.append("  download: ").append(shadowOf(dl.get(downloadsShown)).getUri()).append('\n');
             }
             return b.toString();
+        }
+
+        /** What the app gave the phone's download manager, oldest first. */
+        @SuppressWarnings("unchecked")
+        public List<DownloadManager.Request> downloads() {
+            try {
+                Field f = ShadowDownloadManager.class.getDeclaredField("requestMap");
+                f.setAccessible(true);
+                return new ArrayList<>(new TreeMap<>((Map<Long, DownloadManager.Request>) f.get(null)).values());
+            } catch (Exception e) { throw new IllegalStateException(e); }
         }
 
         private void dump(View v, StringBuilder b) {
@@ -404,6 +426,17 @@ public class Launch {
             if (v instanceof ViewGroup) {
                 for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++) dump(((ViewGroup) v).getChildAt(n), b);
             }
+        }
+    }
+
+    /** The task: finishAffinity closes every screen of the app's task, as Android does. */
+    @Implements(Activity.class)
+    public static class Task extends ShadowActivity {
+        static boolean affinity;
+
+        @Implementation @Override protected void finishAffinity() {
+            affinity = true;
+            super.finishAffinity();
         }
     }
 

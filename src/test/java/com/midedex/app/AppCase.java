@@ -18,9 +18,11 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The phone (Launch.Host) with the computer and cloud stand-ins running, for the job tests. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launch.Task.class)
 public abstract class AppCase {
     static final String CODE = "123456";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
