@@ -1,6 +1,6 @@
 package com.midedex.app;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -66,7 +66,7 @@ public abstract class AppCase {
 
     String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
 
-    void until(String what, BooleanSupplier done, long ms) { assertTrue(what + "\n" + screen(), host.waitFor(done, ms)); }
+    void until(String what, BooleanSupplier done, long ms) { if (!host.waitFor(done, ms)) fail(what + "\n" + screen()); }
 
     void see(String text, long ms) { until(text, () -> screen().contains(text), ms); }
 
