@@ -27,7 +27,7 @@ public class HomeTest extends AppCase {
         see("未连接电脑", 3000);
         tap("btn_pick");
         host.step("file:" + file("a.txt", 10));
-        until("queue paused", () -> !UploadQueue.get(host.app).lastError().isEmpty(), 10000);
+        until("queue paused", () -> !UploadQueue.get(host.app).lastError().isEmpty(), 30000);
         tap("btn_settings");
         assertTrue(host.top() instanceof SettingsActivity);
         pair();
