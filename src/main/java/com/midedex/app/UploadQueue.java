@@ -182,10 +182,10 @@ public class UploadQueue {
     public String lastError() { return lastError; }
 
     /** 唤醒 worker（幂等）。 */
-    public void kick() {
+    public synchronized void kick() {
         Thread w = worker;
         // There is one worker at a time. loop() exits when the queue is empty, and the next kick
-        // starts a new thread.
+        // starts a new thread: loop() clears worker under this lock as it finds the queue empty.
         if (w != null && w.isAlive()) return;
         worker = new Thread(new Runnable() { public void run() { loop(); } }, "midedex-upload");
         worker.setDaemon(true);
@@ -219,7 +219,8 @@ public class UploadQueue {
         busy = true;
         try {
             while (true) {
-                JSONObject job = first();
+                JSONObject job;
+                synchronized (this) { job = first(); if (job == null) worker = null; }
                 if (job == null) break;
                 String id = job.optString("id");
                 boolean ok = false;
