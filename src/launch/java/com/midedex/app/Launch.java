@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowToast;
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp", shadows = Launch.Task.class)
 public class Launch {
     @Test public void run() throws Exception {
