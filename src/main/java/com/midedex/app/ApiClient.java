@@ -107,7 +107,7 @@ public class ApiClient {
                 h = new JSONObject();
                 h.put("base", base);
                 // A host saved for the first time takes the current list only when it is the
-                // current computer; pair() stores the new list right after.
+                // current computer; pair()'s callers store the new list right after.
                 h.put("projects", base.equals(base(ctx)) ? projects(ctx) : new JSONArray());
                 hs.put(h);
             }
@@ -132,7 +132,8 @@ public class ApiClient {
         JSONObject body = new JSONObject();
         body.put("code", code == null ? "" : code.trim());
         body.put("quick", quick);
-        body.put("deviceId", deviceId(ctx));
+        String dev = deviceId(ctx);
+        body.put("deviceId", dev);
         // No X-Token here: a saved token belongs to whichever computer was paired before.
         String resp = text(http("POST", base + "/api/pair", "",
                 body.toString().getBytes("UTF-8"), "application/json", 20000));
@@ -153,8 +154,7 @@ public class ApiClient {
             projects = new JSONArray().put(new JSONObject().put("id", pid).put("name", pname));
             state.put("projects", projects);
         }
-        saveSession(ctx, base, token, deviceId(ctx), pid, pname);
-        saveProjects(ctx, projects);
+        saveSession(ctx, base, token, dev, pid, pname);
         if (!base.toLowerCase().startsWith("https://")) {
             prefs(ctx).edit().putString("lan_addr", base).apply();
         }
@@ -338,8 +338,8 @@ public class ApiClient {
 
     private static String text(byte[] b) throws Exception { return new String(b, "UTF-8"); }
 
-    private static byte[] http(String method, String urlStr, String token, byte[] body, String ctype,
-                               int readTimeout) throws Exception {
+    static byte[] http(String method, String urlStr, String token, byte[] body, String ctype,
+                       int readTimeout) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         try {
             conn.setRequestMethod(method);
@@ -354,19 +354,24 @@ public class ApiClient {
                 OutputStream os = conn.getOutputStream();
                 try { os.write(body); } finally { os.close(); }
             }
-            int code = conn.getResponseCode();
-            byte[] resp = readAll(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
-            if (code >= 400) {
-                String raw = text(resp).trim();
-                String msg = raw;
-                try { msg = new JSONObject(raw).optString("detail", raw); } catch (Exception ignore) {}
-                if (msg.isEmpty()) msg = "HTTP " + code;
-                throw new Exception(msg);
-            }
-            return resp;
+            return reply(conn);
         } finally {
             conn.disconnect();
         }
+    }
+
+    /** 读回应；HTTP 出错时抛出带服务端 detail 的异常。 */
+    static byte[] reply(HttpURLConnection conn) throws Exception {
+        int code = conn.getResponseCode();
+        byte[] resp = readAll(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
+        if (code >= 400) {
+            String raw = text(resp).trim();
+            String msg = raw;
+            try { msg = new JSONObject(raw).optString("detail", raw); } catch (Exception ignore) {}
+            if (msg.isEmpty()) msg = "HTTP " + code;
+            throw new Exception(msg);
+        }
+        return resp;
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

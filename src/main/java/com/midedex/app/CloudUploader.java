@@ -2,11 +2,9 @@ package com.midedex.app;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,32 +37,14 @@ public final class CloudUploader {
         body.put("id", drop);
         body.put("name", name);
         body.put("size", size);
-        JSONObject sign = new JSONObject(post(fn + "/sign", body));
+        JSONObject sign = new JSONObject(new String(ApiClient.http("POST", fn + "/sign", "",
+                body.toString().getBytes("UTF-8"), "application/json", 20000), "UTF-8"));
         String url = sign.optString("url", "");
         String key = sign.optString("key", "");
         if (url.isEmpty()) throw new Exception("云端没有返回上传地址");
 
         put(url, f, size, l);
         CloudOutbox.add(ctx, name, size, drop, key, fn);
-    }
-
-    private static String post(String urlStr, JSONObject body) throws Exception {
-        byte[] data = body.toString().getBytes("UTF-8");
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-        try {
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(8000);
-            conn.setReadTimeout(20000);
-            conn.setRequestProperty("User-Agent", "MideDexApp/1.0");
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            conn.setDoOutput(true);
-            conn.setFixedLengthStreamingMode(data.length);
-            OutputStream os = conn.getOutputStream();
-            try { os.write(data); } finally { os.close(); }
-            return finish(conn);
-        } finally {
-            conn.disconnect();
-        }
     }
 
     private static void put(String urlStr, File f, long size, Listener l) throws Exception {
@@ -101,41 +81,14 @@ public final class CloudUploader {
                 // detail is worth more than the broken pipe.
                 int code;
                 try { code = conn.getResponseCode(); } catch (Exception x) { throw we; }
-                if (code >= 400) finish(conn);
+                if (code >= 400) ApiClient.reply(conn);
                 throw we;
             } finally {
                 try { in.close(); } catch (Exception ignore) {}
             }
-            finish(conn);
+            ApiClient.reply(conn);
         } finally {
             conn.disconnect();
-        }
-    }
-
-    private static String finish(HttpURLConnection conn) throws Exception {
-        int code = conn.getResponseCode();
-        String resp = read(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
-        if (code >= 400) {
-            String msg = resp.trim();
-            try { msg = new JSONObject(resp).optString("detail", msg); } catch (Exception ignore) {}
-            if (msg.isEmpty()) msg = "HTTP " + code;
-            throw new Exception(msg);
-        }
-        return resp;
-    }
-
-    private static String read(InputStream in) {
-        if (in == null) return "";
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = in.read(b)) > 0) bos.write(b, 0, n);
-            return bos.toString("UTF-8");
-        } catch (Exception e) {
-            return "";
-        } finally {
-            try { in.close(); } catch (Exception ignore) {}
         }
     }
 }
