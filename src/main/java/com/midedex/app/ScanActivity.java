@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -102,8 +101,8 @@ public class ScanActivity extends Activity implements Camera.PreviewCallback {
     }
 
     private void handle(String text) {
-        Uri u = Uri.parse(text.trim());
-        final String pairCode = u.getQueryParameter("code");
+        // mailto:、WIFI: 这类不透明文本也只当作没有配对码
+        final String pairCode = CloudLink.param(text.trim(), "code");
         int q = text.indexOf('?');
         final String base = q < 0 ? null : ApiClient.normalizeAddress(text.substring(0, q));
         if (base == null || pairCode == null || pairCode.trim().isEmpty()) {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -17,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -33,6 +36,35 @@ public class HomeTest extends AppCase {
         pair();
         tap("btn_back");
         see("电脑：127.0.0.1:" + pc.port() + " · 项目：收件箱 / 待上传：1 / 最近错误：尚未配对电脑", 3000);
+    }
+
+    @Test public void queuedWhileLoggedOutUploadsAfterPairingAgain() throws Exception {
+        pair();
+        start();
+        tap("btn_settings");
+        tap("btn_logout");
+        tap("退出登录");
+        tap("btn_pick");
+        host.step("file:" + file("a.txt", 10));
+        until("queue paused", () -> !UploadQueue.get(host.app).lastError().isEmpty(), 30000);
+        tap("btn_settings");
+        pair();
+        tap("btn_back");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));   // the keep-alive poll
+        until("stored", () -> stored("inbox", "a.txt").isFile(), 15000);
+    }
+
+    @Test public void noteAndPlaceGoWithEachUpload() throws Exception {
+        ApiClient.prefs(host.app).edit().putString("place_text", "三号楼").commit();
+        pair();
+        start();
+        see("in_place: 三号楼", 3000);
+        host.type("in_note", "东墙裂缝");
+        tap("btn_pick");
+        host.step("file:" + file("a.txt", 10));
+        until("stored", () -> stored("inbox", "a.txt").isFile(), 15000);
+        String log = new String(Files.readAllBytes(new File(pcData, "uploads.log").toPath()), "UTF-8");
+        assertTrue(log, log.contains("\"place\":\"三号楼\"") && log.contains("\"note\":\"东墙裂缝\""));
     }
 
     @Test public void cameraPhotoIsUploadedAndLeavesCache() throws Exception {

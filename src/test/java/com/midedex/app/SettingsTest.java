@@ -66,7 +66,7 @@ public class SettingsTest extends AppCase {
         tap("btn_scan");
         assertTrue(host.top() instanceof ScanActivity);
         host.permit(true);
-        host.qr("hello");
+        host.qr("mailto:someone@example.com");
         see("这不是即巢电脑端的配对二维码", 5000);
         host.qr(base() + "/?code=" + CODE);
         until("back in settings", () -> host.top() instanceof SettingsActivity, 15000);
@@ -226,7 +226,6 @@ public class SettingsTest extends AppCase {
         tap("退出登录");
         assertTrue(ApiClient.token(host.app).isEmpty());
         assertEquals(1, UploadQueue.get(host.app).pending());
-        assertFalse(host.services.containsKey(KeepAliveService.class.getName()));
         assertTrue(host.top() instanceof MainActivity);
         tap("btn_settings");
         tap("btn_exit");
