@@ -105,7 +105,7 @@ public class ScanActivity extends Activity implements Camera.PreviewCallback {
         final String pairCode = CloudLink.param(text.trim(), "code");
         int q = text.indexOf('?');
         final String base = q < 0 ? null : ApiClient.normalizeAddress(text.substring(0, q));
-        if (base == null || pairCode == null || pairCode.trim().isEmpty()) {
+        if (base == null || pairCode.isEmpty()) {
             tip.setText("这不是即巢电脑端的配对二维码，请对准电脑端首页的二维码");
             return;
         }
