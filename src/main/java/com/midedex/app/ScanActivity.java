@@ -114,7 +114,7 @@ public class ScanActivity extends Activity implements Camera.PreviewCallback {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    final ApiClient.PairResult r = ApiClient.pair(ScanActivity.this, base, pairCode.trim(), false);
+                    final ApiClient.PairResult r = ApiClient.pair(ScanActivity.this, base, pairCode, false);
                     ApiClient.saveProjects(ScanActivity.this, r.state.optJSONArray("projects"));
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
