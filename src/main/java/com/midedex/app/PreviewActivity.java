@@ -84,6 +84,8 @@ public class PreviewActivity extends Activity {
                         long now = System.currentTimeMillis();
                         if (now - lastTap < 300) {
                             toggleZoom(e.getX(), e.getY());
+                            // A drag in this same touch starts from the zoomed matrix.
+                            saved.set(matrix);
                             // Clearing lastTap makes a third quick press start a new pair instead
                             // of toggling again.
                             lastTap = 0;
@@ -95,12 +97,18 @@ public class PreviewActivity extends Activity {
                         if (!scaleDetector.isInProgress()) {
                             float dx = e.getX() - last.x, dy = e.getY() - last.y;
                             if (Math.abs(dx) > 3 || Math.abs(dy) > 3) dragging = true;
-                            // Restart from the matrix saved at ACTION_DOWN, because dx/dy are
-                            // totals since touch-down, not per-event steps.
+                            // Restart from the saved matrix, because dx/dy are totals since it
+                            // was saved, not per-event steps.
                             matrix.set(saved);
                             matrix.postTranslate(dx, dy);
                             img.setImageMatrix(matrix);
                         }
+                        break;
+                    case MotionEvent.ACTION_POINTER_UP:
+                        // A pinch ends: the drag goes on from its result, with the finger left down.
+                        int keep = e.getActionIndex() == 0 ? 1 : 0;
+                        saved.set(matrix);
+                        last.set(e.getX(keep), e.getY(keep));
                         break;
                 }
                 // Consuming every event keeps ACTION_MOVE events arriving.

@@ -59,7 +59,10 @@ public class PreviewTest extends AppCase {
             int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second : i < spans.length ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_POINTER_UP | second;
             touch(v, action, 160 - h, 200, 160 + h, 200);
         }
-        touch(v, MotionEvent.ACTION_UP, 160, 200);
+        // the finger left down drags on from the pinch's result
+        float x = 190 - spans[spans.length - 1] / 2f;
+        touch(v, MotionEvent.ACTION_MOVE, x, 200);
+        touch(v, MotionEvent.ACTION_UP, x, 200);
     }
 
     private static float[] m(ImageView img) {
@@ -90,7 +93,8 @@ public class PreviewTest extends AppCase {
         for (float zoom : new float[] {2.2f, 1}) {
             for (int tap = 0; tap < 2; tap++) {
                 touch(img, MotionEvent.ACTION_DOWN, 100, 100);
-                touch(img, MotionEvent.ACTION_UP, 100, 100);
+                touch(img, MotionEvent.ACTION_MOVE, 102, 101);
+                touch(img, MotionEvent.ACTION_UP, 102, 101);
             }
             assertEquals(fit * zoom, m(img)[Matrix.MSCALE_X], 0.001);
         }
