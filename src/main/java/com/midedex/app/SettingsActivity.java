@@ -155,9 +155,13 @@ public class SettingsActivity extends Activity {
         projectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The flag is set while fillProjects or a failed switch moves the selection in
-                // code, so those moves are not treated as a user pick. The position check keeps
+                // code, so those moves are not treated as a user pick. The spinner may report such a
+                // move later, on its next layout: the entry shown for the saved project (the first
+                // one when the saved id is not in the list) is skipped too. The position check keeps
                 // pids.get and pnames.get inside the lists, which always have the same length.
-                if (fillingProjects || position < 0 || position >= pids.size()) return;
+                int shown = pids.indexOf(ApiClient.projectId(SettingsActivity.this));
+                if (fillingProjects || position < 0 || position >= pids.size()
+                        || position == Math.max(shown, 0)) return;
                 switchProject(pids.get(position), pnames.get(position));
             }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
@@ -243,9 +247,8 @@ public class SettingsActivity extends Activity {
         ArrayAdapter<String> ad = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, pnames);
         ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        // setAdapter and setSelection can report a selection. The flag makes the listener skip it.
-        // switchProject also returns early when the id equals the saved project, so a late event
-        // for the saved entry does nothing.
+        // setAdapter and setSelection can report a selection. The flag makes the listener skip it,
+        // and a late event for the entry shown here is skipped by the listener's position check.
         fillingProjects = true;
         projectSpinner.setAdapter(ad);
         int idx = pids.indexOf(ApiClient.projectId(this));

@@ -110,7 +110,11 @@ public class SettingsTest extends AppCase {
         pair();
         File mark = stored("site", "mark.txt");
         Files.write(mark.toPath(), new byte[]{1});
+        // a saved project that is not in the list shows the first entry without switching to it
+        ApiClient.prefs(host.app).edit().putString("proj", "gone").commit();
         settings();
+        host.waitMs(1000);
+        assertEquals("gone", ApiClient.projectId(host.app));
         tap("工地A");
         toastHas("已切换到项目：工地A");
         assertEquals("site", ApiClient.projectId(host.app));
