@@ -307,9 +307,11 @@ public class TeamActivity extends Activity {
                         newRows.add(row);
                     }
                     // The lists are swapped on the main thread after the whole response is parsed,
-                    // so the adapter never sees a half-built list.
+                    // so the adapter never sees a half-built list. A reply for a project that is no
+                    // longer selected is dropped; the selected project's own load shows its list.
                     ui.post(new Runnable() {
                         @Override public void run() {
+                            if (projectSpinner.getSelectedItemPosition() != position) return;
                             files.clear(); files.addAll(newFiles);
                             rows.clear(); rows.addAll(newRows);
                             adapter.notifyDataSetChanged();
@@ -318,7 +320,10 @@ public class TeamActivity extends Activity {
                     });
                 } catch (Exception e) {
                     ui.post(new Runnable() {
-                        @Override public void run() { statusText.setText("加载文件失败：" + msg(e)); }
+                        @Override public void run() {
+                            if (projectSpinner.getSelectedItemPosition() != position) return;
+                            statusText.setText("加载文件失败：" + msg(e));
+                        }
                     });
                 }
             }

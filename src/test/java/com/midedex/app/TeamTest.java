@@ -108,6 +108,22 @@ public class TeamTest extends AppCase {
         tap("team_refresh");
         see("a.pdf | docs/sub · 2.0 KB · v1 · Alice", 10000);
         see("b.txt | 500 B · v1 · Alice", 1000);
+        // a slow reply for the project left behind does not replace the list of the one picked
+        TeamStub slow = TeamStub.start(0, tmp.newFolder("slow"), "alice:secret:Alice", "1:设计部", 0);
+        String slowUrl = "http://127.0.0.1:" + slow.port();
+        try {
+            synchronized (slow) {
+                TeamApi.saveLogin(host.app, slowUrl, TeamApi.login(slowUrl, "alice", "secret"));
+                tap("team_refresh");
+                TeamApi.saveLogin(host.app, url(), TeamApi.login(url(), "alice", "secret"));
+                tap("工程部");
+                see("项目：工程部 · 0 个文件", 10000);
+            }
+            host.waitMs(1000);
+            assertTrue(screen(), screen().contains("项目：工程部 · 0 个文件"));
+        } finally {
+            slow.stop();
+        }
     }
 
     @Test public void uploadPickedFileIntoSubfolderWithVersions() throws Exception {
