@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.AtomicFile;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -104,8 +105,12 @@ public class UploadQueue {
                 // writing at once.
                 for (int i = 0; i < items.length(); i++) out.put(items.get(i));
             }
-            FileOutputStream fos = new FileOutputStream(qfile());
-            try { fos.write(out.toString().getBytes("UTF-8")); } finally { fos.close(); }
+            // AtomicFile writes a new file and renames it over the old one, so a process killed
+            // mid-write leaves the previous queue whole.
+            AtomicFile af = new AtomicFile(qfile());
+            FileOutputStream fos = af.startWrite();
+            try { fos.write(out.toString().getBytes("UTF-8")); af.finishWrite(fos); }
+            catch (Exception e) { af.failWrite(fos); throw e; }
         } catch (Exception e) {
             Log.w(TAG, "保存上传队列失败: " + e);
         }
