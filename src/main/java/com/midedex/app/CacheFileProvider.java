@@ -39,10 +39,11 @@ public class CacheFileProvider extends ContentProvider {
         File f = fileFor(uri);
         if (f == null) throw new FileNotFoundException(uri.toString());
         int m = ParcelFileDescriptor.MODE_READ_ONLY;
-        // "w"/"wt" create and truncate. "rw"/"rwt" create without truncating. Any other mode opens
-        // read-only and needs an existing file.
+        // "w"/"wt" create and truncate. "rw" creates without truncating, "rwt" truncates too. Any
+        // other mode opens read-only and needs an existing file.
         if ("w".equals(mode) || "wt".equals(mode)) m = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
-        else if ("rw".equals(mode) || "rwt".equals(mode)) m = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
+        else if ("rw".equals(mode) || "rwt".equals(mode)) m = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                | ("rwt".equals(mode) ? ParcelFileDescriptor.MODE_TRUNCATE : 0);
         else if (!f.exists()) throw new FileNotFoundException(uri.toString());
         return ParcelFileDescriptor.open(f, m);
     }

@@ -30,7 +30,7 @@ public class CloudDrop {
                     exp = r.optString("expires", "");
                     ApiClient.saveCloud(act, url, exp);
                 } catch (Exception e) {
-                    err = e.getMessage();
+                    err = e.getMessage() == null ? e.toString() : e.getMessage();
                 }
                 // Falls back to the cached link when the response has no url or the request threw.
                 final String finalUrl = (url != null && !url.isEmpty()) ? url : ApiClient.cachedCloud(act);

@@ -368,10 +368,13 @@ public final class P2PUploader {
                 lastFailAt = System.currentTimeMillis();
             }
             // Each close is guarded on its own, so one failure does not skip the rest. dispose
-            // follows close to release the native connection.
+            // follows close to release the native channel and connection; the channel's observer
+            // is unregistered before it is disposed.
             try {
                 if (dc != null) {
                     dc.close();
+                    dc.unregisterObserver();
+                    dc.dispose();
                 }
             } catch (Exception ignored) {
             }

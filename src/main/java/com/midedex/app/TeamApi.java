@@ -122,9 +122,15 @@ public final class TeamApi {
             input = c.getContentResolver().openInputStream(uri);
         } else {
             temp = new File(c.getCacheDir(), "team_upload_" + System.currentTimeMillis());
-            copyToFile(c, uri, temp);
-            size = temp.length();
-            input = new FileInputStream(temp);
+            try {
+                copyToFile(c, uri, temp);
+                size = temp.length();
+                input = new FileInputStream(temp);
+            } catch (Exception e) {
+                // A copy that failed partway leaves no temp file behind.
+                temp.delete();
+                throw e;
+            }
         }
         if (input == null) throw new Exception("无法读取所选文件");
         try {
