@@ -24,8 +24,8 @@ public class HistoryActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_history);
-        tip = (TextView) findViewById(R.id.hs_tip);
-        empty = (TextView) findViewById(R.id.hs_empty);
+        tip = findViewById(R.id.hs_tip);
+        empty = findViewById(R.id.hs_empty);
         adapter = new BaseAdapter() {
             @Override public int getCount() { return items.size(); }
             @Override public Object getItem(int i) { return items.get(i); }

@@ -29,7 +29,7 @@ public class ScanActivity extends Activity implements Camera.PreviewCallback {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_scan);
-        tip = (TextView) findViewById(R.id.sc_tip);
+        tip = findViewById(R.id.sc_tip);
         holder = ((SurfaceView) findViewById(R.id.sc_preview)).getHolder();
         holder.addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder h) { startPreview(); }

@@ -46,11 +46,11 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.activity_settings);
         sp = ApiClient.prefs(this);
 
-        addr = (EditText) findViewById(R.id.set_addr);
-        code = (EditText) findViewById(R.id.set_code);
-        stateText = (TextView) findViewById(R.id.set_state);
-        projectSpinner = (Spinner) findViewById(R.id.set_project);
-        album = (CheckBox) findViewById(R.id.set_album);
+        addr = findViewById(R.id.set_addr);
+        code = findViewById(R.id.set_code);
+        stateText = findViewById(R.id.set_state);
+        projectSpinner = findViewById(R.id.set_project);
+        album = findViewById(R.id.set_album);
 
         // 优先用上次填的局域网地址，没有就用当前电脑地址
         String cur = sp.getString("lan_addr", "");
@@ -63,7 +63,7 @@ public class SettingsActivity extends Activity {
         // No flag is needed here because the album listener is only attached further down in
         // onCreate.
         album.setChecked(AlbumBackup.enabled(this));
-        CheckBox simple = (CheckBox) findViewById(R.id.set_simple);
+        CheckBox simple = findViewById(R.id.set_simple);
         simple.setChecked(sp.getBoolean("simple_mode", false));
         simple.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton v, boolean on) {
@@ -74,7 +74,7 @@ public class SettingsActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
             }
         });
-        CheckBox crash = (CheckBox) findViewById(R.id.set_crash);
+        CheckBox crash = findViewById(R.id.set_crash);
         // Crash reporting defaults to on, while simple mode defaults to off.
         crash.setChecked(sp.getBoolean("crash_report", true));
         crash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

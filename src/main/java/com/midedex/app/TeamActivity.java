@@ -78,14 +78,14 @@ public class TeamActivity extends Activity {
 
         loginBox = findViewById(R.id.team_login_box);
         mainBox = findViewById(R.id.team_main_box);
-        urlInput = (EditText) findViewById(R.id.team_url);
-        userInput = (EditText) findViewById(R.id.team_user);
-        passInput = (EditText) findViewById(R.id.team_pass);
-        subdirInput = (EditText) findViewById(R.id.team_subdir);
-        loginBtn = (Button) findViewById(R.id.team_login);
-        statusText = (TextView) findViewById(R.id.team_status);
-        projectSpinner = (Spinner) findViewById(R.id.team_project);
-        fileList = (ListView) findViewById(R.id.team_files);
+        urlInput = findViewById(R.id.team_url);
+        userInput = findViewById(R.id.team_user);
+        passInput = findViewById(R.id.team_pass);
+        subdirInput = findViewById(R.id.team_subdir);
+        loginBtn = findViewById(R.id.team_login);
+        statusText = findViewById(R.id.team_status);
+        projectSpinner = findViewById(R.id.team_project);
+        fileList = findViewById(R.id.team_files);
 
         urlInput.setText(TeamApi.base(this));
         userInput.setText(TeamApi.prefs(this).getString("team_user", ""));

@@ -148,7 +148,7 @@ public final class TeamApi {
             byte[] buffer = new byte[chunkSize];
             final long total = size;
             while (offset < total) {
-                int requested = (int) Math.min((long) chunkSize, total - offset);
+                int requested = (int) Math.min(chunkSize, total - offset);
                 int read = 0;
                 while (read < requested) {
                     int n = input.read(buffer, read, requested - read);
