@@ -32,7 +32,7 @@ public class AlbumBackup {
      * instead.
      */
     public static String[] neededPerms() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{android.Manifest.permission.READ_MEDIA_IMAGES};
         }
         return new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE};

@@ -50,7 +50,7 @@ public class KeepAliveService extends Service {
 
     @Override public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL,
@@ -60,7 +60,7 @@ public class KeepAliveService extends Service {
         }
         try {
             Notification n = build(getString(R.string.notif_text));
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIF_ID, n);
@@ -87,7 +87,7 @@ public class KeepAliveService extends Service {
     @Override public IBinder onBind(Intent intent) { return null; }
 
     private Notification build(String text) {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         b.setContentTitle(getString(R.string.notif_title))
                 .setContentText(text == null || text.isEmpty() ? getString(R.string.notif_text) : text)

@@ -88,7 +88,7 @@ public class TeamActivity extends Activity {
         fileList = findViewById(R.id.team_files);
 
         urlInput.setText(TeamApi.base(this));
-        userInput.setText(TeamApi.prefs(this).getString("team_user", ""));
+        userInput.setText(TeamApi.prefs(this).getString(TeamApi.K_USER, ""));
         adapter = new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,
                 new String[] { "line1", "line2" },
                 new int[] { android.R.id.text1, android.R.id.text2 });
@@ -156,7 +156,7 @@ public class TeamActivity extends Activity {
         loginBtn.setEnabled(true);
         loginBtn.setText("登录团队服务器");
         urlInput.setText(TeamApi.base(this));
-        userInput.setText(TeamApi.prefs(this).getString("team_user", ""));
+        userInput.setText(TeamApi.prefs(this).getString(TeamApi.K_USER, ""));
         passInput.setText("");
     }
 
@@ -209,8 +209,8 @@ public class TeamActivity extends Activity {
     private void saveProject(int position) {
         if (position < 0 || position >= pids.size()) return;
         TeamApi.prefs(this).edit()
-                .putString("team_proj", pids.get(position))
-                .putString("team_proj_name", pnames.get(position))
+                .putString(TeamApi.K_PROJ, pids.get(position))
+                .putString(TeamApi.K_PROJ_NAME, pnames.get(position))
                 .apply();
     }
 

@@ -31,7 +31,7 @@ public final class Updater {
                     final String remoteName = r.optString("versionName", "");
                     final String url = r.optString("url", "");
                     PackageInfo pi = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
-                    final long installed = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+                    final long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
                     final String installedName = pi.versionName == null ? "" : pi.versionName;
                     act.runOnUiThread(new Runnable() {
                         @Override public void run() {

@@ -78,7 +78,7 @@ public class UploadQueue {
         kick();   // 启动即把残留任务接着传
     }
 
-    private SharedPreferences prefs() { return ctx.getSharedPreferences("midedex", 0); }
+    private SharedPreferences prefs() { return ctx.getSharedPreferences("midedex", Context.MODE_PRIVATE); }
     private File qfile() { return new File(ctx.getFilesDir(), QFILE); }
 
     private synchronized void load() {
