@@ -201,7 +201,7 @@ public class PreviewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (bmp != null) { bmp = null; }
+        bmp = null;
         super.onDestroy();
     }
 }

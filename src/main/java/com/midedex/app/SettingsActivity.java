@@ -431,7 +431,7 @@ public class SettingsActivity extends Activity {
                                     || msg.contains("次数过多"))
                                     ? "\n\n配对码以电脑端「即巢」首页当前显示的为准；如果刚重置过设备，请使用新的配对码。"
                                     : "\n\n检查：电脑端即巢是否运行、手机与电脑是否同一 WiFi、电脑防火墙是否放行 18080。出门在外可把地址填成 "
-                                        + "https://relay.example".replace("http://", "") + "。";
+                                        + "https://relay.example。";
                             new AlertDialog.Builder(SettingsActivity.this)
                                     .setTitle("连接失败")
                                     .setMessage(msg + hint)
@@ -516,8 +516,8 @@ public class SettingsActivity extends Activity {
                 .setTitle("退出登录")
                 .setMessage("会清除这台手机的配对令牌，之后需要重新输入配对码。\n"
                         + "已经排队但还没传完的文件会保留，重新配对后继续上传。")
-                .setPositiveButton("退出登录", new android.content.DialogInterface.OnClickListener() {
-                    @Override public void onClick(android.content.DialogInterface dialog, int which) {
+                .setPositiveButton("退出登录", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface dialog, int which) {
                         ApiClient.clearSession(SettingsActivity.this);
                         // The saved LAN address is also removed. The next visit then fills the box
                         // from ApiClient.base instead.

@@ -117,7 +117,7 @@ public class UploadQueue {
     }
 
     /** 入队（持久化）。uri 为分享/选图来源。 */
-    public void enqueueUri(final android.net.Uri uri, final String name, final String projectId) {
+    public void enqueueUri(final Uri uri, final String name, final String projectId) {
         try {
             JSONObject o = new JSONObject();
             // 12 hex characters of a random UUID. This id also names the cache copy.
@@ -622,7 +622,7 @@ public class UploadQueue {
     }
 
     private long sizeOf(Uri uri) {
-        android.database.Cursor cur = null;
+        Cursor cur = null;
         try {
             cur = ctx.getContentResolver().query(uri, new String[]{ android.provider.OpenableColumns.SIZE }, null, null, null);
             // A null SIZE column is treated as unknown.
@@ -635,8 +635,8 @@ public class UploadQueue {
     }
 
     /** 从 content Uri 取文件名（显示名/末段 → share_时间戳.jpg）。 */
-    public static String displayName(Context c, android.net.Uri uri) {
-        android.database.Cursor cur = null;
+    public static String displayName(Context c, Uri uri) {
+        Cursor cur = null;
         try {
             cur = c.getContentResolver().query(uri,
                 new String[]{ android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null);
