@@ -62,8 +62,9 @@ public class HomeTest extends AppCase {
         host.type("in_note", "东墙裂缝");
         tap("btn_pick");
         host.step("file:" + file("a.txt", 10));
-        until("stored", () -> stored("inbox", "a.txt").isFile(), 15000);
-        String log = new String(Files.readAllBytes(new File(pcData, "uploads.log").toPath()), "UTF-8");
+        File logFile = new File(pcData, "uploads.log");   // the stub logs just after storing
+        until("stored and logged", () -> stored("inbox", "a.txt").isFile() && logFile.isFile(), 15000);
+        String log = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
         assertTrue(log, log.contains("\"place\":\"三号楼\"") && log.contains("\"note\":\"东墙裂缝\""));
     }
 
